@@ -39,8 +39,8 @@ abstract class BaseActivity : RxAppCompatActivity(){
     override fun onPause() {
         // Runs on every pause, before super.onPause(), so an open BLE connection never stays up
         // while this activity is in the background.
-        if(getBleManagerRX() != null && getBleManagerRX().isConnected())
-            getBleManagerRX().onDisconnect()
+        if(bleManagerRX != null && bleManagerRX.isConnected())
+            bleManagerRX.onDisconnect()
         super.onPause()
     }
 
@@ -72,7 +72,7 @@ abstract class BaseActivity : RxAppCompatActivity(){
         ActivityCompat.requestPermissions(activity, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION), requestCode)
     }
 
-    fun getBleManagerRX() : BLEManagerRX
+    val bleManagerRX : BLEManagerRX get()
     {
         // Every activity shares one manager instance, created on first use.
         if(BLEManagerRX.instance != null )

@@ -74,7 +74,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun setBLEManagerCurrentActivity() {
-        bleManagerRX.setCurrentActivity(this)
+        bleManagerRX.currentActivity = this
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,12 +89,13 @@ class MainActivity : BaseActivity() {
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         val navigation = findViewById<BottomNavigationView>(R.id.navigation)
         navigation.selectedItemId = R.id.navigation_home
+        timer.schedule(refreshTask, 5 * 60 * 1000L, 5 * 60 * 1000L)
     }
 
     fun setBLE() {
         with(bleManagerRX) {
             when {
-                !isConnected -> {
+                !isConnected() -> {
                     // Ensures Bluetooth LE is available on the device and that Bluetooth is enabled.
                     when {
                         !packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) -> {
@@ -108,7 +109,7 @@ class MainActivity : BaseActivity() {
                             when {
                                 bluetoothAdapter != null && bluetoothAdapter.isEnabled -> {
                                     // Commence la scanner des devices BLE à proximité
-                                    if (!isConnected) {
+                                    if (!isConnected()) {
                                         showConnectionDialog()
                                     }
                                 }
@@ -121,7 +122,7 @@ class MainActivity : BaseActivity() {
                         else -> showEnableLocationDialog()
                     }
                 }
-                isConnected && totalDays != 0 -> getActivity(totalDays - 1, false)
+                isConnected() && totalDays != 0 -> getActivity(totalDays - 1, false)
             }
         }
     }
@@ -186,7 +187,7 @@ class MainActivity : BaseActivity() {
                 val weight = session.weightValue
                 val sex = session.sexValue
                 bleManagerRX.bleWrite(writeUUID, SetProfile.setProfileValue(height, weight, sex))
-                mHomeFragment.setNewMax(dailyGoalvalue)
+                mHomeFragment.newMax = dailyGoalvalue
             }
             //Si le nom du modéle ne correspond pas, nous déconnectons et scannons à nouveaux
             else -> bleManagerRX.onDisconnectAndTryOther()
@@ -271,8 +272,8 @@ class MainActivity : BaseActivity() {
         // Cas ou on recherche une nouvel. Nous avouns pas encore d'activité suivante.
         nextActivityId = if (getNext) currentActivityId-1 else -1
         for (i in 0..3) {
-            if (bleManagerRX.isConnected) {
-                bleManagerRX.getConnectionObservable()!!
+            if (bleManagerRX.isConnected()) {
+                bleManagerRX.connectionObservable!!
                         .flatMap { rxBleConnection -> rxBleConnection.writeCharacteristic(UUID_CHARACTERISTIC_COMMAND, GetActivityData.getActivityValue(id_activity, i * 6)).toObservable() }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ bytesReceived ->
@@ -340,7 +341,7 @@ class MainActivity : BaseActivity() {
                     val listClone = ArrayList<WirstBandDate>()
                     listClone.addAll(listWirstBandDate)
                     for (date in listWirstBandDate) {
-                        if (date != listWirstBandDate.first()) {
+                        if (date != listWirstBandDate.first() && date == listWirstBandDate.last()) {
                             if (realm == null)
                                 realm = Realm.getDefaultInstance()
                             realm!!.beginTransaction()
@@ -549,7 +550,7 @@ class MainActivity : BaseActivity() {
 
     override fun onPause() {
         paused = true
-        if (bleManagerRX.isScanning) bleManagerRX?.dispose()
+        if (bleManagerRX.isScanning()) bleManagerRX?.dispose()
         super.onPause()
     }
 
@@ -563,7 +564,7 @@ class MainActivity : BaseActivity() {
     var refreshTask = object : TimerTask() {
         override fun run() {
             Log.d(TAG, "run SchedulerTask")
-            if (bleManagerRX.isConnected && totalDays != 0)
+            if (bleManagerRX.isConnected() && totalDays != 0)
                 getActivity(totalDays-1, false)
         }
     }

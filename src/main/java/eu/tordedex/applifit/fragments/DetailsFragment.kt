@@ -56,6 +56,9 @@ class DetailsFragment : DialogFragment() {
         return inflater.inflate(R.layout.fragment_details_step, container, false)
     }
 
+    // The support library's Fragment has no requireView(): this one throws while no view exists.
+    private fun requireView(): View = view!!
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This must run before the dialog's content is attached. DialogFragment attaches it after
@@ -78,7 +81,7 @@ class DetailsFragment : DialogFragment() {
 
     private fun getData() {
         var count = 0
-        val results = (activity as MainActivity).getWirstBandDailyActivitiesByMacAddresses()
+        val results = (activity as MainActivity).wirstBandDailyActivitiesByMacAddresses
         if (results != null) {
             results.reversed()
             // The extra slot holds today's live total, which is not stored yet. A null result

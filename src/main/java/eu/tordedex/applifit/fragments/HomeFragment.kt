@@ -97,7 +97,7 @@ class HomeFragment : Fragment() {
     ) {
       view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
       with(activity as MainActivity) {
-        getActivity(getTotalDays() - 1, false)
+        getActivity(totalDays - 1, false)
       }
     }
   }
@@ -218,13 +218,13 @@ class HomeFragment : Fragment() {
 
   fun onGetActivityCountReply() {
     with(activity as MainActivity) {
-      getActivity(getTotalDays() - 1, true)
+      getActivity(totalDays - 1, true)
     }
   }
 
   private fun getData() {
     val wirstBandDailyActivities = (activity as MainActivity)
-      .getWirstBandDailyActivitiesByMacAddresses()
+      .wirstBandDailyActivitiesByMacAddresses
     if (wirstBandDailyActivities != null) {
       // The day rows show at most the first 5 entries. With fewer entries, every one is shown. The
       // graph receives a reversed copy, in the opposite order to these rows.
@@ -357,7 +357,7 @@ class HomeFragment : Fragment() {
     view!!.findViewById<TextView>(R.id.month_title).text = displayedMonth
 
     val wirstBandDailyActivities = (activity as MainActivity)
-      .getWirstBandDailyActivitiesByMacAddresses()
+      .wirstBandDailyActivitiesByMacAddresses
     if (wirstBandDailyActivities != null) {
       displayGraph(wirstBandDailyActivities.reversed())
     }
@@ -375,7 +375,7 @@ class HomeFragment : Fragment() {
     view!!.findViewById<TextView>(R.id.month_title).text = displayedMonth
 
     val wirstBandDailyActivities = (activity as MainActivity)
-      .getWirstBandDailyActivitiesByMacAddresses()
+      .wirstBandDailyActivitiesByMacAddresses
     if (wirstBandDailyActivities != null) {
       displayGraph(wirstBandDailyActivities.reversed())
     }

@@ -86,7 +86,7 @@ class MyProfileFragment: Fragment() {
                 var height = 0
                 if (view!!.findViewById<TextView>(R.id.edittext_my_profile_size).text.toString() != "") height =
                     Integer.parseInt(view!!.findViewById<TextView>(R.id.edittext_my_profile_size).text.toString())
-                activity.getBleManagerRX().bleWrite(
+                activity.bleManagerRX.bleWrite(
                     CommonUtils.UUID_CHARACTERISTIC_COMMAND,
                     SetProfile.setProfileValue(height, weight, sex)
                 )

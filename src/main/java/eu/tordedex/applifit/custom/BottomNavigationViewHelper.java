@@ -1,0 +1,16 @@
+package eu.tordedex.applifit.custom;
+
+import android.support.design.bottomnavigation.LabelVisibilityMode;
+import android.support.design.widget.BottomNavigationView;
+
+public class BottomNavigationViewHelper {
+
+    /**
+     * Every item keeps its label and its place when another item is selected, whatever the item
+     * count.
+     */
+    public static void removeShiftMode(BottomNavigationView view) {
+        view.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
+        view.setItemHorizontalTranslationEnabled(false);
+    }
+}
