@@ -29,14 +29,8 @@ class AppStart {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val location = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        BLEManagerRX.instance.rxBleClient = StandInBleClient(StandInBand("Wristband", "C4:7C:8D:6A:00:01", days = days()))
-
+        val lines = File(System.getProperty("band", "stubs/band-days.txt")).readLines().filter { it.isNotBlank() }
+        phone(StandInBand("Wristband", "C4:7C:8D:6A:00:01", days = bandDays(lines)))
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -49,15 +43,23 @@ class AppStart {
             println("${row.findViewById<TextView>(R.id.day_title).text} : ${row.findViewById<TextView>(R.id.day_value).text} pas, $met")
         }
     }
+}
 
-    /** The band's days from the file named by -Dband: a line of 24 hourly values each ("s80": slept 80 %), the last line today. */
-    private fun days(): List<BandDay> {
-        val lines = File(System.getProperty("band", "stubs/band-days.txt")).readLines().filter { it.isNotBlank() }
-        return lines.mapIndexed { i, line ->
-            val date = Calendar.getInstance()
-            date.add(Calendar.DAY_OF_YEAR, i - lines.size + 1)
-            val hours = line.trim().split(Regex("\\s+")).map { if (it.startsWith("s")) 0xFF00 + it.drop(1).toInt() else it.toInt() }
-            BandDay(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), hours.toIntArray())
-        }
-    }
+/** The host as a phone has it (BLE feature, location permission, location on), with the bands in place of the radio. */
+fun phone(vararg bands: StandInBand) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val location = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    BLEManagerRX.instance.rxBleClient = StandInBleClient(*bands)
+}
+
+/** A line a day, oldest first and the last one today, of 24 hourly values each ("s80": slept 80 %). */
+fun bandDays(lines: List<String>): List<BandDay> = lines.mapIndexed { i, line ->
+    val date = Calendar.getInstance()
+    date.add(Calendar.DAY_OF_YEAR, i - lines.size + 1)
+    val hours = line.trim().split(Regex("\\s+")).map { if (it.startsWith("s")) 0xFF00 + it.drop(1).toInt() else it.toInt() }
+    BandDay(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), hours.toIntArray())
 }

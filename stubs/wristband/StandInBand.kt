@@ -27,9 +27,11 @@ class StandInBand(
     private val name: String?,
     private val macAddress: String,
     private val deviceName: String = name ?: "",
-    private val days: List<BandDay> = emptyList()
+    val days: List<BandDay> = emptyList()
 ) : RxBleDevice {
     val services = listOf(CommonUtils.UUID_SERVICE)
+    /** Scans find the band only while it is in range. */
+    var inRange = true
     /** Every frame the app wrote on 0000fff1, in order. */
     val written = ArrayList<ByteArray>()
     private val state = BehaviorSubject.createDefault(RxBleConnectionState.DISCONNECTED)
@@ -56,8 +58,9 @@ class StandInBand(
         }
     }
 
-    /** Ends the connection from the band's side, as going out of range does (GATT status 8). */
+    /** Goes out of range: the connection ends from the band's side (GATT status 8 by default). */
     fun drop(status: Int = 8) {
+        inRange = false
         link?.onError(BleDisconnectedException(macAddress, status))
     }
 

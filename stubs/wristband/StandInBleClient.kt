@@ -22,6 +22,7 @@ class StandInBleClient(private vararg val bands: StandInBand) : RxBleClient() {
     /** Each band in range is seen once, if a filter matches it; the scan then runs until it is disposed. */
     override fun scanBleDevices(scanSettings: ScanSettings, vararg scanFilters: ScanFilter): Observable<ScanResult> =
         Observable.fromArray(*bands)
+            .filter { it.inRange }
             .map { advertisement(it) }
             .filter { seen -> scanFilters.isEmpty() || scanFilters.any { it.matches(seen) } }
             .map { ScanResult(bands.first { band -> band.macAddress == it.address }, it.rssi, it.timestampNanos,

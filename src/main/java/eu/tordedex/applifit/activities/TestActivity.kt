@@ -21,6 +21,7 @@ import com.polidea.rxandroidble2.scan.ScanSettings.SCAN_MODE_LOW_LATENCY
 import com.trello.rxlifecycle2.android.ActivityEvent
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
+import eu.tordedex.applifit.BLEManager.BLEManagerRX
 import eu.tordedex.applifit.R
 import eu.tordedex.applifit.adapters.ScanResultsAdapter
 import eu.tordedex.applifit.util.HexString
@@ -52,6 +53,7 @@ class TestActivity : RxAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test)
+        rxBleClient = BLEManagerRX.instance.rxBleClient
         configureResultList()
     }
 
@@ -75,8 +77,6 @@ class TestActivity : RxAppCompatActivity() {
         if (isScanning()) {
             scanDisposable?.dispose()
         } else {
-            // If rxBleClient is null the safe-call chain yields null, scanDisposable stays null
-            // and the activity keeps reporting that it is not scanning.
             scanDisposable = rxBleClient
                     ?.scanBleDevices(ScanSettings.Builder()
                             .setScanMode(SCAN_MODE_LOW_LATENCY)
@@ -146,9 +146,11 @@ class TestActivity : RxAppCompatActivity() {
         } else {
             // establishConnection(false) connects directly rather than with auto-connect.
             // ReplayingShare replays the last connection to later subscribers, so read, write and
-            // notify calls reuse it. bindUntilEvent ends it at PAUSE.
+            // notify calls reuse it. It ends at PAUSE or when triggerDisconnect emits.
+            bleDevice = scanResults.bleDevice
             connectionObservable = bleDevice!!
                     .establishConnection(false)
+                    .takeUntil(disconnectTriggerSubject)
                     .compose(bindUntilEvent(ActivityEvent.PAUSE))
                     .compose(ReplayingShare.instance())
                     .observeOn(AndroidSchedulers.mainThread())
