@@ -6,7 +6,6 @@ import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.Timeout
 import com.polidea.rxandroidble2.exceptions.BleAlreadyConnectedException
-import com.polidea.rxandroidble2.exceptions.BleCharacteristicNotFoundException
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException
 import eu.tordedex.applifit.wirstbandutils.CommonUtils
 import io.reactivex.Observable
@@ -77,10 +76,6 @@ class StandInBand(
                     }
                 method.name == "setupNotification" && uuid == CommonUtils.UUID_CHARACTERISTIC_NOTIF_REPLY ->
                     Observable.just(notifications.hide()).concatWith(Observable.never())
-                method.name in listOf("readCharacteristic", "writeCharacteristic", "setupNotification") ->
-                    Single.error<Any>(BleCharacteristicNotFoundException(uuid as UUID)).let {
-                        if (method.name == "setupNotification") it.toObservable() else it
-                    }
                 else -> throw UnsupportedOperationException(method.name)
             }
         } as RxBleConnection

@@ -23,10 +23,9 @@ class StandInBleClient(private vararg val bands: StandInBand) : RxBleClient() {
     override fun scanBleDevices(scanSettings: ScanSettings, vararg scanFilters: ScanFilter): Observable<ScanResult> =
         Observable.fromArray(*bands)
             .filter { it.inRange }
-            .map { advertisement(it) }
-            .filter { seen -> scanFilters.isEmpty() || scanFilters.any { it.matches(seen) } }
-            .map { ScanResult(bands.first { band -> band.macAddress == it.address }, it.rssi, it.timestampNanos,
-                it.scanCallbackType, it.scanRecord, IsConnectable.CONNECTABLE) }
+            .map { band -> band to advertisement(band) }
+            .filter { (_, seen) -> scanFilters.isEmpty() || scanFilters.any { it.matches(seen) } }
+            .map { (band, seen) -> ScanResult(band, seen.rssi, seen.timestampNanos, seen.scanCallbackType, seen.scanRecord, IsConnectable.CONNECTABLE) }
             .concatWith(Observable.never())
 
     private fun advertisement(band: StandInBand): ScanResultInterface {
