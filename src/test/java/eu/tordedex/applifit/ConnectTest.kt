@@ -101,16 +101,20 @@ class ConnectTest {
 
     @Test
     fun connectionFailures() {
-        startWith()
+        val timedOut = wristband(day(100))
+        startWith(timedOut) { timedOut.inRange = false }
         val manager = BLEManagerRX.instance
         var disconnections = 0
         manager.disconnectTriggerSubject.subscribe { disconnections++ }
         Session.getInstance().macAddress = "C4:7C:8D:6A:FF:01"
 
-        // A GATT timeout gives the device up: it is ignored from then on and another is looked for.
-        manager.macAddress = "C4:7C:8D:6A:FF:02"
+        // A GATT timeout gives the device up: it is ignored from then on, named or not, and another is looked for.
+        timedOut.inRange = true
+        manager.macAddress = timedOut.macAddress
         manager.onConnectionFailure(BleGattCallbackTimeoutException(null, BleGattOperationType.CONNECTION_STATE))
-        assertEquals(listOf("C4:7C:8D:6A:FF:02"), manager.listMacToIgnore)
+        idle()
+        assertEquals(listOf(timedOut.macAddress), manager.listMacToIgnore)
+        assertEquals(DISCONNECTED, timedOut.connectionState)
         assertEquals(1, disconnections)
 
         // State 19: the band ended the connection, which is only reported.

@@ -166,10 +166,9 @@ class BLEManagerRX {
                                 { scanResult ->
                                     if (scanResult.bleDevice.name != null) {
                                         // A named device is accepted only if its name is exactly
-                                        // "Wristband", with case counted, and the ignore list is
-                                        // not checked for it. An unnamed device is accepted unless
-                                        // its MAC is in listMacToIgnore.
-                                        if (scanResult.bleDevice.name.equals("Wristband", ignoreCase = false)) {
+                                        // "Wristband", with case counted. Named or not, a device
+                                        // whose MAC is in listMacToIgnore is passed over.
+                                        if (scanResult.bleDevice.name.equals("Wristband", ignoreCase = false) && !listMacToIgnore.contains(scanResult.bleDevice.macAddress)) {
                                             // establishConnection disposes both scans, so the
                                             // first accepted result stops all scanning.
                                             establishConnection(scanResult)
@@ -228,7 +227,7 @@ class BLEManagerRX {
                         ?.subscribe(
                                 { scanResult ->
                                     if(scanResult.bleDevice.name != null){
-                                        if(scanResult.bleDevice.name.equals("Wristband", ignoreCase = false)){
+                                        if(scanResult.bleDevice.name.equals("Wristband", ignoreCase = false) && !listMacToIgnore.contains(scanResult.bleDevice.macAddress)){
                                             establishConnection(scanResult)
                                         }
                                     } else if(!listMacToIgnore.contains(scanResult.bleDevice.macAddress)){
@@ -449,9 +448,8 @@ class BLEManagerRX {
     fun onReadFailure(throwable: Throwable) {
         currentActivity!!.onReadFailure(throwable)
         if (throwable is BleDisconnectedException) {
-            // currentActivity must be a MainActivity here, or the cast throws. A retry is offered
-            // only while it is not paused.
-            if (!(currentActivity as MainActivity).paused) {
+            // A retry is offered unless the current activity is a paused MainActivity.
+            if ((currentActivity as? MainActivity)?.paused != true) {
                 onDisconnectAndRetry()
             }
         }
@@ -464,7 +462,7 @@ class BLEManagerRX {
     fun onWriteFailure(throwable: Throwable) {
         currentActivity!!.onWriteFailure(throwable)
         if (throwable is BleDisconnectedException) {
-            if (!(currentActivity as MainActivity).paused) {
+            if ((currentActivity as? MainActivity)?.paused != true) {
                 onDisconnectAndRetry()
             }
         }
