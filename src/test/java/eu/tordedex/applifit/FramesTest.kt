@@ -86,5 +86,11 @@ class FramesTest {
         assertEquals("", filter(InputFilterMinMax(125, 0), "", "-1"))
         assertEquals("", filter(age, "1", "a"))
         assertEquals("", filter(age, "", ""))
+        // The text as the edit leaves it counts, wherever the cursor is and whatever is selected.
+        assertEquals("", age.filter("5", 0, 1, SpannedString("12"), 0, 0))
+        assertNull(age.filter("9", 0, 1, SpannedString("120"), 0, 3))
+        // Below a lower bound, a digit stays while more digits can still reach the range.
+        assertNull(filter(InputFilterMinMax(10, 250), "", "2"))
+        assertEquals("", filter(InputFilterMinMax(10, 15), "", "2"))
     }
 }
