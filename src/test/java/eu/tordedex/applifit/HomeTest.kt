@@ -65,11 +65,11 @@ class HomeTest {
 
         home.findViewById<View>(R.id.text_view_nb_step).performClick()
         idle()
-        assertEquals(listOf(6900, 2300, 4600), points("fragment_details_step"))
+        assertEquals(listOf(2300, 6900, 4600), points("fragment_details_step"))
         home.findViewById<View>(R.id.swipe_refresh).click("Sommeil")
         assertEquals(listOf(30, 30, 30), points("fragment_details_sleep"))
         home.findViewById<View>(R.id.text_view_nb_km).performClick()
         idle()
-        assertEquals(listOf(6900 * 55 / 100, 2300 * 55 / 100, 4600 * 55 / 100000), points("fragment_details_walked"))
+        assertEquals(listOf(2300 * 55 / 100 / 1000, 6900 * 55 / 100 / 1000, 4600 * 55 / 100000), points("fragment_details_walked"))
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import eu.tordedex.applifit.R
 import eu.tordedex.applifit.Session
 import eu.tordedex.applifit.activities.MainActivity
+import eu.tordedex.applifit.model.WirstBandDailyActivities
 import eu.tordedex.applifit.util.UnityConverter
 import io.realm.eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy
 import lecho.lib.hellocharts.gesture.ZoomType
@@ -81,9 +82,10 @@ class DetailsFragment : DialogFragment() {
 
     private fun getData() {
         var count = 0
-        val results = (activity as MainActivity).wirstBandDailyActivitiesByMacAddresses
+        var results: List<WirstBandDailyActivities>? = (activity as MainActivity).wirstBandDailyActivitiesByMacAddresses
         if (results != null) {
-            results.reversed()
+            // Stored days come newest first: reversed, they run oldest first up to today's slot.
+            results = results.reversed()
             // The extra slot holds today's live total, which is not stored yet. A null result
             // keeps count at 0. An empty result gives count 1, which still shows the no-data view
             // even though today's value exists.
@@ -164,11 +166,11 @@ class DetailsFragment : DialogFragment() {
                         axisY.name = getString(R.string.total_sleep)
                         axisX.name = getString(R.string.date)
                     } else if (infoType == WALK) {
-                        // Stored days use the saved meters value directly, while today's point
-                        // uses the stride formula above.
-                        val nbMetersWalked = (results!![index] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$nbMetersWalked`()
-                        xNext = PointValue(index.toFloat(), nbMetersWalked.toFloat())
-                        xNext.setLabel(nbMetersWalked.toString())
+                        // Stored days keep meters: they are divided down to kilometres, as today's
+                        // point is.
+                        val nbKmWalked = (results!![index] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$nbMetersWalked`() / 1000
+                        xNext = PointValue(index.toFloat(), nbKmWalked.toFloat())
+                        xNext.setLabel(nbKmWalked.toString())
                         axisY.name = getString(R.string.total_kms)
                         axisX.name = getString(R.string.date)
                     } else {
