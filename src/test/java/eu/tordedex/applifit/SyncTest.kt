@@ -9,6 +9,7 @@ import android.widget.TextView
 import eu.tordedex.applifit.BLEManager.BLEManagerRX
 import eu.tordedex.applifit.activities.MainActivity
 import eu.tordedex.applifit.adapters.GraphPagerAdapter
+import eu.tordedex.applifit.fragments.HomeFragment
 import eu.tordedex.applifit.model.WirstBandActivity
 import eu.tordedex.applifit.model.WirstBandDate
 import lecho.lib.hellocharts.view.ColumnChartView
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import start.bandDays
+import wristband.BandDay
+import wristband.StandInBand
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +49,43 @@ class SyncTest {
         val yesterday = Calendar.getInstance()
         yesterday.add(Calendar.DAY_OF_YEAR, -1)
         if (yesterday.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) home.findViewById<View>(R.id.swipe_refresh).click("<")
+        assertTrue(graphPages(home).flatten().contains(String.format("%02d/%02d", yesterday.get(Calendar.DAY_OF_MONTH), yesterday.get(Calendar.MONTH) + 1) to "11500"))
+    }
+
+    /** The weekly graph pages of the month shown: each day's "dd/MM" with its steps, or null where none are stored. */
+    private fun graphPages(home: MainActivity): List<List<Pair<String, String?>>> {
         val pager = home.findViewById<ViewPager>(R.id.viewpager)
-        val labels = (0 until pager.adapter!!.count).flatMap { page ->
+        return (0 until pager.adapter!!.count).map { page ->
             pager.currentItem = page
             idle()
-            val chart = (pager.adapter as GraphPagerAdapter).getItem(page).view!!.findViewById<ColumnChartView>(R.id.chart)
-            chart.columnChartData.columns.filter { it.hasLabels() }.map { String(it.values[0].labelAsChars) }
+            val data = (pager.adapter as GraphPagerAdapter).getItem(page).view!!.findViewById<ColumnChartView>(R.id.chart).columnChartData
+            data.columns.mapIndexed { i, column ->
+                String(data.axisXBottom.values[i].labelAsChars) to (if (column.hasLabels()) String(column.values[0].labelAsChars) else null)
+            }
         }
-        assertTrue(labels.contains("11500"))
+    }
+
+    @Test
+    fun eachMonthHasItsWholeWeeksAndEachStoredDayItsOwnYear() {
+        val days = bandDays(listOf(day(300), day(100)))
+        val yearAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -1) }
+        val home = startWith(StandInBand("Wristband", "C4:7C:8D:6A:FF:10", days = listOf(
+            BandDay(yearAgo.get(Calendar.YEAR), yearAgo.get(Calendar.MONTH) + 1, yearAgo.get(Calendar.DAY_OF_MONTH), days[0].hours), days[1])))
+        fun dayLabel(date: Calendar) = String.format("%02d/%02d", date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH) + 1)
+
+        val shown = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
+        for (back in 0..12) {
+            val pages = graphPages(home)
+            assertTrue(pages.first().any { it.first == dayLabel(shown) })
+            val last = (shown.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH)) }
+            assertTrue(pages.last().any { it.first == dayLabel(last) })
+            // The day stored a year ago shows a year back, and not on today's date.
+            val stored = pages.flatten().filter { it.second != null }
+            if (back == 0) assertEquals(emptyList<Pair<String, String?>>(), stored)
+            if (back == 12) assertEquals(listOf(dayLabel(yearAgo) to "6900"), stored)
+            home.findViewById<View>(R.id.swipe_refresh).click("<")
+            shown.add(Calendar.MONTH, -1)
+        }
     }
 
     @Test
@@ -81,6 +114,14 @@ class SyncTest {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
         assertEquals("3200 / 10000", text(home, R.id.text_view_nb_step))
+        assertTrue(!swipe.isRefreshing)
+
+        // A pull during a sync fetches nothing, and its spinner stops.
+        home.fragment(HomeFragment::class.java).synchronizationStarted()
+        val frames = band.written.size
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals(frames, band.written.size)
         assertTrue(!swipe.isRefreshing)
 
         today[22] = 1000

@@ -77,7 +77,7 @@ class GraphFragment : Fragment() {
         for (i in startDayIndex until endVal) {
             val month = Calendar.getInstance()
             // Calendar is lenient by default, so a day past the year's end rolls into the next
-            // year.
+            // year, and one below 1 into the year before.
             month.set(Calendar.DAY_OF_YEAR, i)
             val values = ArrayList<SubcolumnValue>()
             var j = 0
@@ -90,9 +90,9 @@ class GraphFragment : Fragment() {
                 // ClassCastException. The stored date is read as epoch milliseconds.
                 day.timeInMillis = (wirstBandDailyActivities[j] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$date`()
 
-                // Only the day of year is compared, not the year, and the first matching entry in
-                // list order wins.
-                if (i == day.get(Calendar.DAY_OF_YEAR)) {
+                // The day and its year are compared, and the first matching entry in list order
+                // wins.
+                if (month.get(Calendar.YEAR) == day.get(Calendar.YEAR) && month.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
                     wirstActivity = wirstBandDailyActivities[j]
                     break
                 }

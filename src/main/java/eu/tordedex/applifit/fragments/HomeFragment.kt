@@ -91,7 +91,7 @@ class HomeFragment : Fragment() {
 
   fun refresh() {
     // The fetch is skipped while the synchronization progress bar is visible. This keeps a
-    // pull-to-refresh from starting a second request during a sync.
+    // pull-to-refresh from starting a second request during a sync; the pull's spinner then stops.
     if (view!!.findViewById<LinearLayout>(R.id.synchro_progress)
         .visibility != View.VISIBLE
     ) {
@@ -99,7 +99,7 @@ class HomeFragment : Fragment() {
       with(activity as MainActivity) {
         getActivity(totalDays - 1, false)
       }
-    }
+    } else view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
   }
 
   /**
@@ -279,10 +279,14 @@ class HomeFragment : Fragment() {
   private fun displayGraph(wirstBandDailyActivities: List<WirstBandDailyActivities>) {
     val currentMonthCalendar = Calendar.getInstance()
 
+    currentMonthCalendar.set(Calendar.YEAR, displayedYear)
     currentMonthCalendar.set(Calendar.MONTH, months!!.indexOf(displayedMonth))
     currentMonthCalendar.set(Calendar.DAY_OF_MONTH, 1)
     val monthStartDay = currentMonthCalendar.get(Calendar.DAY_OF_YEAR)
     val dow = currentMonthCalendar.get(Calendar.DAY_OF_WEEK)
+    // The displayed month's weeks, each from a Monday: the days before its 1st, as counted below,
+    // then its own days.
+    val weekNumber = ((dow + 5) % 7 + currentMonthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7
     // Move back to the Monday of the week containing the first day of the month
     if (dow != 1) {
       // DAY_OF_WEEK counts Sunday as 1 and Monday as 2, so stepping back dow - 2 days lands on
@@ -292,9 +296,11 @@ class HomeFragment : Fragment() {
     } else {
       currentMonthCalendar.set(Calendar.DAY_OF_YEAR, monthStartDay - 6)
     }
-    var actualWeekFirstDay = currentMonthCalendar.get(Calendar.DAY_OF_YEAR)
-
-    val weekNumber = currentMonthCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH)
+    // GraphFragment counts days in the current year: the Monday is given as its day counted from
+    // this year's 1 January, below 1 or past the year's end when it lies in another year.
+    val thisYearStart = Calendar.getInstance()
+    thisYearStart.set(Calendar.DAY_OF_YEAR, 1)
+    var actualWeekFirstDay = 1 + Math.round((currentMonthCalendar.timeInMillis - thisYearStart.timeInMillis) / 86400000.0).toInt()
     // The adapter is created and attached only on the first call. Later calls rebuild its pages in
     // place.
     if (pagerAdapter == null) {
