@@ -118,7 +118,7 @@ abstract class BaseActivity : RxAppCompatActivity(){
             dialog.setTitle("Services de localisation d\u00e9sactiv\u00e9s");
             dialog.setMessage("SVP, activez les services de localisation et le GPS");
             dialog.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, which ->
-                intent = Intent("android.settings.LOCATION_SOURCE_SETTINGS")
+                val intent = Intent("android.settings.LOCATION_SOURCE_SETTINGS")
                 startActivity(intent)
             })
 

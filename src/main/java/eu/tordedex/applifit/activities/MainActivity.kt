@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
                 session.macAddress = bleManagerRX.macAddress
 
                 // Recherche si on a déjà téléchargé une activité pour l'adresse mac correspondante
-                realm = Realm.getDefaultInstance()
+                if (realm == null) realm = Realm.getDefaultInstance()
                 wirstBandDailyActivitiesByMacAddresses = realm!!.where(WirstBandDailyActivities::class.java)
                     .equalTo("macAddress", bleManagerRX.macAddress)
                     .sort("date", Sort.DESCENDING)
