@@ -12,6 +12,7 @@ import android.widget.TextView
 import eu.tordedex.applifit.BLEManager.BLEManagerRX
 import eu.tordedex.applifit.R
 import eu.tordedex.applifit.activities.MainActivity
+import eu.tordedex.applifit.wirstbandutils.CommonUtils
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,6 @@ fun phone(vararg bands: StandInBand) {
 fun bandDays(lines: List<String>): List<BandDay> = lines.mapIndexed { i, line ->
     val date = Calendar.getInstance()
     date.add(Calendar.DAY_OF_YEAR, i - lines.size + 1)
-    val hours = line.trim().split(Regex("\\s+")).map { if (it.startsWith("s")) 0xFF00 + it.drop(1).toInt() else it.toInt() }
+    val hours = line.trim().split(Regex("\\s+")).map { if (it.startsWith("s")) CommonUtils.STEP_SLEEP_BOUNDARY + it.drop(1).toInt() else it.toInt() }
     BandDay(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), hours.toIntArray())
 }

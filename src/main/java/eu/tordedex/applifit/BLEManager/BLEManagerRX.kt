@@ -295,7 +295,7 @@ class BLEManagerRX {
             BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED -> text = "Scan with specified parameters is not supported"
             BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> text = "Scan cannot start due to limited hardware resources"
             // scan throttled by the system
-            Int.MAX_VALUE - 1 ->
+            BleScanException.UNDOCUMENTED_SCAN_THROTTLE ->
                 text = String.format(Locale.getDefault(), "Android 7+ does not allow more scans. Try in %d seconds", secondsTill(bleScanException.retryDateSuggestion!!))
             BleScanException.UNKNOWN_ERROR_CODE, BleScanException.BLUETOOTH_CANNOT_START -> text = "Unable to start scanning"
             else -> text = "Unable to start scanning"
@@ -385,8 +385,8 @@ class BLEManagerRX {
 
     fun onNotificationReceived(bytes: ByteArray) {
         // The first byte is the command code, read through a hex string: a leading byte 0xB2 gives
-        // "B2", which parses to 178 and matches the 0xB2 branch. An empty array makes copyOfRange
-        // throw.
+        // "B2", which parses to 178 and matches COMMAND_REPLY_GET_HEARTRATE. An empty array makes
+        // copyOfRange throw.
         var commandeInt = Integer.parseInt(CommonUtils.bytesToHexString(bytes.copyOfRange(0, 1)), 16)
 
         Log.i(TAG, "Change: " + HexString.bytesToHex(bytes))
@@ -394,39 +394,39 @@ class BLEManagerRX {
         // Command codes not listed here are logged above and then dropped without further
         // handling.
         when(commandeInt){
-            0xB2 -> {
+            CommonUtils.COMMAND_REPLY_GET_HEARTRATE -> {
                 onGetHeartRateReply(bytes)
             }
-            0xC1 -> {
+            CommonUtils.COMMAND_REPLY_GET_ZOON -> {
                 onGetZoonReply(bytes)
             }
 
-            0x81 -> {
+            CommonUtils.COMMAND_REPLY_SET_DATE -> {
                 onSetDateReply(bytes)
             }
-            0x82 -> {
+            CommonUtils.COMMAND_REPLY_SET_DAY_MODE -> {
                 onSetDayModeReply(bytes)
             }
-            0x83 -> {
+            CommonUtils.COMMAND_REPLY_SET_ALARM -> {
                 onSetAlarmReply(bytes)
             }
-            0x8B -> {
+            CommonUtils.COMMAND_REPLY_SET_GOAL -> {
                 onSetGoalReply(bytes)
             }
-            0x8C -> {
+            CommonUtils.COMMAND_REPLY_SET_PROFILE -> {
                 onSetProfileReply(bytes)
             }
-            0xC3 -> {
+            CommonUtils.COMMAND_REPLY_SET_LOST_FLAG -> {
                 onSetLostFlagReply(bytes)
             }
-            0xF0 -> {
+            CommonUtils.COMMAND_REPLY_SET_SEDENTARY_FLAG -> {
                 onSetSedentaryReply(bytes)
             }
 
-            0x90 -> {
+            CommonUtils.COMMAND_REPLY_GET_ACTIVITY_COUNT -> {
                 onGetActivityCountReply(bytes)
             }
-            0x93 -> {
+            CommonUtils.COMMAND_REPLY_GET_ACTIVITY -> {
                 onGetActivityReply(bytes)
             }
         }

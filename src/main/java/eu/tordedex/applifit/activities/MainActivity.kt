@@ -305,10 +305,10 @@ class MainActivity : BaseActivity() {
                 val value = (CommonUtils.byteToBinaryString(valuesInDecimal[i*2+6])!!+
                         CommonUtils.byteToBinaryString(valuesInDecimal[i*2+7])).toInt(2)
                 val activity = WirstBandActivity()
-                if (value < 65280) { //FF00
+                if (value < CommonUtils.STEP_SLEEP_BOUNDARY) {
                     activity.nb_step = value
-                } else if (value > 65280) { //FF00
-                    activity.sleep_percent = value - 65280
+                } else if (value > CommonUtils.STEP_SLEEP_BOUNDARY) {
+                    activity.sleep_percent = value - CommonUtils.STEP_SLEEP_BOUNDARY
                 } else {
                     println("VALUE EMPTY")
                 }
