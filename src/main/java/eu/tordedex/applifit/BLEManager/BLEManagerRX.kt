@@ -105,9 +105,6 @@ class BLEManagerRX {
     }
 
     fun startScanRX() {
-        val session = Session.getInstance();
-        session.macAddress
-
         // initialize must have run first. With a null context, the cast to BluetoothManager
         // throws.
         btManager = applicationContext?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -241,8 +238,7 @@ class BLEManagerRX {
     }
 
     fun establishConnection(scanResult: ScanResult) {
-        val macAddress = scanResult.bleDevice.macAddress
-        establishConnection(macAddress)
+        establishConnection(scanResult.bleDevice.macAddress)
     }
 
     fun establishConnection(macAddress: String) {
@@ -269,9 +265,7 @@ class BLEManagerRX {
         // the saved device is never put on the list. Entries are only ever added to
         // listMacToIgnore.
         if(tryOther){
-            var macAddress = macAddress
-            var session = Session.getInstance();
-            if(!macAddress.equals(session.macAddress)){
+            if(!macAddress.equals(Session.getInstance().macAddress)){
                 listMacToIgnore.add(macAddress)
             }
         }
@@ -356,11 +350,11 @@ class BLEManagerRX {
         } else if (throwable is BleDisconnectedException) {
             // State 133 clears the saved address in Session. It is then retried like any state
             // other than 19.
-            if ((throwable as BleDisconnectedException).state == 133) {
+            if (throwable.state == 133) {
                 Session.getInstance().macAddress = ""
             }
             // State 19 reports the disconnection to the activity without a retry.
-            if ((throwable as BleDisconnectedException).state != 19) {
+            if (throwable.state != 19) {
                 onDisconnectAndRetry()
             }else {
                 //Cas où le périphérique est déconnecté
@@ -607,10 +601,10 @@ class BLEManagerRX {
         connectionObservable = bleDevice!!.establishConnection(false)
                 .takeUntil(disconnectTriggerSubject
                 )
-                .compose((currentActivity as BaseActivity).bindUntilEvent(ActivityEvent.PAUSE))
+                .compose(currentActivity!!.bindUntilEvent(ActivityEvent.PAUSE))
                 .compose(ReplayingShare.instance<RxBleConnection>())
 
-        (currentActivity as BaseActivity).onPrepared()
+        currentActivity!!.onPrepared()
 
     }
 

@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
         setBLEManagerCurrentActivity()
         //endregion BLE
         setContentView(R.layout.activity_main)
-        BottomNavigationViewHelper.removeShiftMode(findViewById<View>(R.id.navigation) as BottomNavigationView)
+        BottomNavigationViewHelper.removeShiftMode(findViewById<BottomNavigationView>(R.id.navigation))
         bleConnectFragment.isCancelable = false
         createFragments(R.id.navigation_home)
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
@@ -172,21 +172,19 @@ class MainActivity : BaseActivity() {
                     .sort("date", Sort.DESCENDING)
                     .findAll()
 
-                val writeUUID = UUID_CHARACTERISTIC_COMMAND
-
                 // Set date time value
                 val currentDateTime = Calendar.getInstance()
-                bleManagerRX.bleWrite(writeUUID, SetWristDateTime.setDateTimeValue(currentDateTime))
+                bleManagerRX.bleWrite(UUID_CHARACTERISTIC_COMMAND, SetWristDateTime.setDateTimeValue(currentDateTime))
 
                 //Set goal value
                 val dailyGoalvalue = session.goalValue
-                bleManagerRX.bleWrite(writeUUID, SetGoalValue.setGoalValue(dailyGoalvalue))
+                bleManagerRX.bleWrite(UUID_CHARACTERISTIC_COMMAND, SetGoalValue.setGoalValue(dailyGoalvalue))
 
                 //Set profile value
                 val height = session.heightValue
                 val weight = session.weightValue
                 val sex = session.sexValue
-                bleManagerRX.bleWrite(writeUUID, SetProfile.setProfileValue(height, weight, sex))
+                bleManagerRX.bleWrite(UUID_CHARACTERISTIC_COMMAND, SetProfile.setProfileValue(height, weight, sex))
                 mHomeFragment.newMax = dailyGoalvalue
             }
             //Si le nom du modéle ne correspond pas, nous déconnectons et scannons à nouveaux
@@ -338,8 +336,6 @@ class MainActivity : BaseActivity() {
             if (!listWirstBandDate.isEmpty()) {
                 if (currentActivityId == totalDays-1) mHomeFragment.onFirstActivityReceived(listWirstBandDate.first())
                 else {
-                    val listClone = ArrayList<WirstBandDate>()
-                    listClone.addAll(listWirstBandDate)
                     for (date in listWirstBandDate) {
                         if (date != listWirstBandDate.first() && date == listWirstBandDate.last()) {
                             if (realm == null)
@@ -550,7 +546,7 @@ class MainActivity : BaseActivity() {
 
     override fun onPause() {
         paused = true
-        if (bleManagerRX.isScanning()) bleManagerRX?.dispose()
+        if (bleManagerRX.isScanning()) bleManagerRX.dispose()
         super.onPause()
     }
 

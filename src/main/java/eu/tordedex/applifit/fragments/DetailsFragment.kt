@@ -115,19 +115,19 @@ class DetailsFragment : DialogFragment() {
                     val formattedDate = DateFormat.format("dd/MM", calendar).toString()
                     // Any infoType other than STEP, SLEEP or WALK is charted as calories.
                     if (infoType == STEP) {
-                        val step = (activity as MainActivity).mHomeFragment!!.totalStep
+                        val step = (activity as MainActivity).mHomeFragment.totalStep
                         xNext = PointValue(index.toFloat(), step.toFloat())
                         xNext.setLabel(step.toString())
                         axisY.name = getString(R.string.total_steps)
                         axisX.name = getString(R.string.date)
                     } else if (infoType == SLEEP) {
-                        val minSlept = (activity as MainActivity).mHomeFragment!!.totalSleepMin
+                        val minSlept = (activity as MainActivity).mHomeFragment.totalSleepMin
                         xNext = PointValue(index.toFloat(), minSlept.toFloat())
                         xNext.setLabel(minutresToString(minSlept))
                         axisY.name = getString(R.string.total_sleep)
                         axisX.name = getString(R.string.date)
                     } else if (infoType == WALK) {
-                        val step = (activity as MainActivity).mHomeFragment!!.totalStep
+                        val step = (activity as MainActivity).mHomeFragment.totalStep
                         // Steps times stride are divided down to the unit shown on the total_kms
                         // axis. For example, 10000 steps with a stride of 70 gives 10000 * 70 /
                         // 100000 = 7.
@@ -139,7 +139,7 @@ class DetailsFragment : DialogFragment() {
                     } else {
                         // Calories are truncated to a whole number for both the point and its
                         // label.
-                        val mCalorieValue = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, (activity as MainActivity).mHomeFragment!!.totalStep).toInt()
+                        val mCalorieValue = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, (activity as MainActivity).mHomeFragment.totalStep).toInt()
                         xNext = PointValue(index.toFloat(), mCalorieValue.toFloat())
                         xNext.setLabel(mCalorieValue.toString())
                         axisY.name = getString(R.string.total_calories_burned)

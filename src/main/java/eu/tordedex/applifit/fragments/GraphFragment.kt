@@ -51,9 +51,8 @@ class GraphFragment : Fragment() {
         val mainActivity = activity as MainActivity
 
         if (mainActivity.wirstBandDailyActivitiesByMacAddresses != null) {
-            val daylyActivities = (activity as MainActivity).wirstBandDailyActivitiesByMacAddresses
             // The list is reversed first, so its last matching entry is the one found.
-            setData(dayIndex, daylyActivities!!.reversed())
+            setData(dayIndex, mainActivity.wirstBandDailyActivitiesByMacAddresses!!.reversed())
         }
     }
 

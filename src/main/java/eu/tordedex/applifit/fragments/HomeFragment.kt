@@ -164,7 +164,7 @@ class HomeFragment : Fragment() {
   }
 
   fun onSetGoalClicked() {
-    val dialogBuilder = AlertDialog.Builder(activity!! as Context)
+    val dialogBuilder = AlertDialog.Builder(activity!!)
     val inflater = layoutInflater
     val dialogView = inflater.inflate(R.layout.dialog_set_goal, null)
 

@@ -171,7 +171,7 @@ class MyProfileFragment: Fragment() {
         val dialogLayout = inflater.inflate(R.layout.dialog_set_goal, null)
         builder.setView(dialogLayout)
 
-        val edittext = dialogLayout.findViewById<View>(R.id.edittext_set_goal) as EditText
+        val edittext = dialogLayout.findViewById<EditText>(R.id.edittext_set_goal)
 
         // Bounds are given as strings, here 0 to 125; the height, weight and stride dialogs use 0
         // to 250, 0 to 400 and 0 to 120.
@@ -185,11 +185,10 @@ class MyProfileFragment: Fragment() {
 
         // Prefilled from the Session, not from the field, so an edit accepted in an earlier dialog
         // but not yet saved is not shown here.
-        val s = Session.getInstance()
-        edittext.setText(s.ageValue.toString())
+        edittext.setText(Session.getInstance().ageValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<View>(R.id.fragment_title) as TextView
-        val mMessageView = dialogLayout.findViewById<View>(R.id.fragment_message) as TextView
+        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
         mTitleView.text = getString(R.string.age_a)
         mMessageView.text = getString(R.string.edit_profile_age)
@@ -210,7 +209,7 @@ class MyProfileFragment: Fragment() {
         val inflater = this.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_set_goal, null)
         builder.setView(dialogLayout)
-        val edittext = dialogLayout.findViewById<View>(R.id.edittext_set_goal) as EditText
+        val edittext = dialogLayout.findViewById<EditText>(R.id.edittext_set_goal)
 
         edittext.filters =
             arrayOf<InputFilter>(
@@ -220,11 +219,10 @@ class MyProfileFragment: Fragment() {
                 )
             )
 
-        val s = Session.getInstance()
-        edittext.setText(s.heightValue.toString())
+        edittext.setText(Session.getInstance().heightValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<View>(R.id.fragment_title) as TextView
-        val mMessageView = dialogLayout.findViewById<View>(R.id.fragment_message) as TextView
+        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
         mTitleView.text = getString(R.string.size_a)
         mMessageView.text = getString(R.string.edit_size)
@@ -244,7 +242,7 @@ class MyProfileFragment: Fragment() {
         val inflater = this.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_set_goal, null)
         builder.setView(dialogLayout)
-        val edittext = dialogLayout.findViewById<View>(R.id.edittext_set_goal) as EditText
+        val edittext = dialogLayout.findViewById<EditText>(R.id.edittext_set_goal)
 
         edittext.filters =
             arrayOf<InputFilter>(
@@ -254,11 +252,10 @@ class MyProfileFragment: Fragment() {
                 )
             )
 
-        val s = Session.getInstance()
-        edittext.setText(s.weightValue.toString())
+        edittext.setText(Session.getInstance().weightValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<View>(R.id.fragment_title) as TextView
-        val mMessageView = dialogLayout.findViewById<View>(R.id.fragment_message) as TextView
+        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
         mTitleView.text = getString(R.string.weight_a)
         mMessageView.text = getString(R.string.edit_weight)
@@ -278,7 +275,7 @@ class MyProfileFragment: Fragment() {
         val inflater = this.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_set_goal, null)
         builder.setView(dialogLayout)
-        val edittext = dialogLayout.findViewById<View>(R.id.edittext_set_goal) as EditText
+        val edittext = dialogLayout.findViewById<EditText>(R.id.edittext_set_goal)
 
         edittext.filters =
             arrayOf<InputFilter>(
@@ -288,11 +285,10 @@ class MyProfileFragment: Fragment() {
                 )
             )
 
-        val s = Session.getInstance()
-        edittext.setText(s.strideValue.toString())
+        edittext.setText(Session.getInstance().strideValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<View>(R.id.fragment_title) as TextView
-        val mMessageView = dialogLayout.findViewById<View>(R.id.fragment_message) as TextView
+        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
         mTitleView.text = getString(R.string.stride_a)
         mMessageView.text = getString(R.string.edit_stride)

@@ -115,8 +115,7 @@ class SleepTimeFragment : Fragment() {
      */
     fun OnSaveSleepTimeClicked() {
         if (activity is MainActivity) {
-            val currentActivity = activity as MainActivity?
-            currentActivity!!.bleManagerRX.bleWrite(CommonUtils.UUID_CHARACTERISTIC_COMMAND, SetDayMode.setDayModeValue(hourStop, hourStart))
+            (activity as MainActivity).bleManagerRX.bleWrite(CommonUtils.UUID_CHARACTERISTIC_COMMAND, SetDayMode.setDayModeValue(hourStop, hourStart))
         }
     }
 
@@ -125,8 +124,7 @@ class SleepTimeFragment : Fragment() {
         // band write above does not use.
         Session.getInstance().sleepStart = view!!.findViewById<TextView>(R.id.textview_sleep_start).text.toString()
         Session.getInstance().sleepStop = view!!.findViewById<TextView>(R.id.textview_sleep_stop).text.toString()
-        val toast = Toast.makeText(context, getString(R.string.night_saved), Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(context, getString(R.string.night_saved), Toast.LENGTH_SHORT).show()
 
     }
 
