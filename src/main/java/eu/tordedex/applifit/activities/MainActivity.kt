@@ -153,11 +153,11 @@ class MainActivity : BaseActivity() {
     override fun onReadSuccess(bytes: ByteArray) {
         Log.i(TAG, "Read success")
         Log.i(TAG, "READ: " + String(bytes))
-        val modelnumber = String(bytes)
+        val deviceName = String(bytes)
         when {
             // Si le nom du périphérique est "Wristband"
             // nous pouvons dire que le bon matériel est connecté.
-            modelnumber == "Wristband" -> {
+            deviceName == "Wristband" -> {
                 bleConnectFragment.dismiss()
                 mHomeFragment.synchronizationStarted()
 
@@ -292,11 +292,11 @@ class MainActivity : BaseActivity() {
         // Si les deux premiers bytes correspondant à l'année sont à FF (255)
         // Nous somme dans le cas d'un paquet vide donc on ne l'ajoute pas à la liste
         if (valuesInDecimal[1] != 255 && valuesInDecimal[2] != 255) {
-            val WirstBandDate = WirstBandDate()
-            WirstBandDate.year = (valuesInDecimal[1].times(100)+valuesInDecimal[2]).toString()
-            WirstBandDate.month = valuesInDecimal[3].toString()
-            WirstBandDate.day = valuesInDecimal[4].toString()
-            WirstBandDate.beginHour = valuesInDecimal[5].toString()
+            val wirstBandDate = WirstBandDate()
+            wirstBandDate.year = (valuesInDecimal[1].times(100)+valuesInDecimal[2]).toString()
+            wirstBandDate.month = valuesInDecimal[3].toString()
+            wirstBandDate.day = valuesInDecimal[4].toString()
+            wirstBandDate.beginHour = valuesInDecimal[5].toString()
             var hasBeenAdded = false
             // 6 Activitée de deux bytes
             for (i in 0..5) {
@@ -310,26 +310,26 @@ class MainActivity : BaseActivity() {
                 } else {
                     println("VALUE EMPTY")
                 }
-                WirstBandDate.wirstBandActivities.add(activity)
+                wirstBandDate.wirstBandActivities.add(activity)
             }
-            // Ajoute WirstBandDate si liste non vide sinon y ajoute l'WirstBandDate
+            // Ajoute wirstBandDate si liste non vide sinon y ajoute l'wirstBandDate
             if (!listWirstBandDate.isEmpty()) {
-                // Vérifie si WirstBandDate est déjà présente dans la liste, si oui hasBeenAdded = true
+                // Vérifie si wirstBandDate est déjà présente dans la liste, si oui hasBeenAdded = true
                 for (date in listWirstBandDate) {
-                    if (date.year == WirstBandDate.year &&
-                            date.month == WirstBandDate.month &&
-                            date.day == WirstBandDate.day) {
+                    if (date.year == wirstBandDate.year &&
+                            date.month == wirstBandDate.month &&
+                            date.day == wirstBandDate.day) {
                         // On vide la liste si elle contient déjà les 24 activités de la journée
                         if (date.wirstBandActivities.size == 24) {
                             date.wirstBandActivities.clear()
                         }
-                        date.wirstBandActivities.addAll(WirstBandDate.wirstBandActivities)
+                        date.wirstBandActivities.addAll(wirstBandDate.wirstBandActivities)
                         hasBeenAdded = true
                     }
                 }
-                if (!hasBeenAdded) listWirstBandDate.add(WirstBandDate)
+                if (!hasBeenAdded) listWirstBandDate.add(wirstBandDate)
             } else {
-                listWirstBandDate.add(WirstBandDate)
+                listWirstBandDate.add(wirstBandDate)
             }
         }
         if (receivedActivities == 4) {

@@ -140,14 +140,14 @@ class TestActivity : RxAppCompatActivity() {
         return scanDisposable != null
     }
 
-    private fun onAdapterItemClick(scanResults: ScanResult) {
+    private fun onAdapterItemClick(scanResult: ScanResult) {
         if (isConnected()) {
             triggerDisconnect()
         } else {
             // establishConnection(false) connects directly rather than with auto-connect.
             // ReplayingShare replays the last connection to later subscribers, so read, write and
             // notify calls reuse it. It ends at PAUSE or when triggerDisconnect emits.
-            bleDevice = scanResults.bleDevice
+            bleDevice = scanResult.bleDevice
             connectionObservable = bleDevice!!
                     .establishConnection(false)
                     .takeUntil(disconnectTriggerSubject)

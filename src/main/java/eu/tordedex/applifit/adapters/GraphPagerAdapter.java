@@ -60,7 +60,7 @@ public class GraphPagerAdapter extends FragmentPagerAdapter {
                 .remove(fragment).commitNowAllowingStateLoss();
     }
 
-    public void addAll(GraphFragment fragment) {
+    public void add(GraphFragment fragment) {
         fragments.add(fragment);
         notifyDataSetChanged();
     }

@@ -123,7 +123,7 @@ class DetailsFragment : DialogFragment() {
                     } else if (infoType == SLEEP) {
                         val minSlept = (activity as MainActivity).mHomeFragment.totalSleepMin
                         xNext = PointValue(index.toFloat(), minSlept.toFloat())
-                        xNext.setLabel(minutresToString(minSlept))
+                        xNext.setLabel(minutesToString(minSlept))
                         axisY.name = getString(R.string.total_sleep)
                         axisX.name = getString(R.string.date)
                     } else if (infoType == WALK) {
@@ -131,17 +131,17 @@ class DetailsFragment : DialogFragment() {
                         // Steps times stride are divided down to the unit shown on the total_kms
                         // axis. For example, 10000 steps with a stride of 70 gives 10000 * 70 /
                         // 100000 = 7.
-                        val mWalkInfo = step * Session.getInstance().strideValue / 100000
-                        xNext = PointValue(index.toFloat(), mWalkInfo.toFloat())
-                        xNext.setLabel(mWalkInfo.toString())
+                        val nbKmWalked = step * Session.getInstance().strideValue / 100000
+                        xNext = PointValue(index.toFloat(), nbKmWalked.toFloat())
+                        xNext.setLabel(nbKmWalked.toString())
                         axisY.name = getString(R.string.total_kms)
                         axisX.name = getString(R.string.date)
                     } else {
                         // Calories are truncated to a whole number for both the point and its
                         // label.
-                        val mCalorieValue = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, (activity as MainActivity).mHomeFragment.totalStep).toInt()
-                        xNext = PointValue(index.toFloat(), mCalorieValue.toFloat())
-                        xNext.setLabel(mCalorieValue.toString())
+                        val calories = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, (activity as MainActivity).mHomeFragment.totalStep).toInt()
+                        xNext = PointValue(index.toFloat(), calories.toFloat())
+                        xNext.setLabel(calories.toString())
                         axisY.name = getString(R.string.total_calories_burned)
                         axisX.name = getString(R.string.date)
                     }
@@ -162,7 +162,7 @@ class DetailsFragment : DialogFragment() {
                     } else if (infoType == SLEEP) {
                         val minutesSlept = (results!![index] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$nbMinutesSlept`()
                         xNext = PointValue(index.toFloat(), minutesSlept.toFloat())
-                        xNext.setLabel(minutresToString(minutesSlept))
+                        xNext.setLabel(minutesToString(minutesSlept))
                         axisY.name = getString(R.string.total_sleep)
                         axisX.name = getString(R.string.date)
                     } else if (infoType == WALK) {
@@ -174,9 +174,9 @@ class DetailsFragment : DialogFragment() {
                         axisY.name = getString(R.string.total_kms)
                         axisX.name = getString(R.string.date)
                     } else {
-                        val mCalorieValue = (results!![index] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$nbCaloriesSpent`().toInt()
-                        xNext = PointValue(index.toFloat(), mCalorieValue.toFloat())
-                        xNext.setLabel(mCalorieValue.toString())
+                        val calories = (results!![index] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy).`realmGet$nbCaloriesSpent`().toInt()
+                        xNext = PointValue(index.toFloat(), calories.toFloat())
+                        xNext.setLabel(calories.toString())
                         axisY.name = getString(R.string.total_calories_burned)
                         axisX.name = getString(R.string.date)
                     }
@@ -226,7 +226,7 @@ class DetailsFragment : DialogFragment() {
      * This formats minutes as HH:MM. For example, 135 gives "02:15". Hours are not wrapped at 24,
      * so 1500 gives "25:00".
      */
-    private fun minutresToString(minSlept: Int): String {
+    private fun minutesToString(minSlept: Int): String {
         val hours = minSlept / 60
         val min = minSlept % 60
         return String.format("%02d:%02d", hours, min)

@@ -74,10 +74,10 @@ class GraphFragment : Fragment() {
         var maxAxis = 0
 
         for (i in startDayIndex until endVal) {
-            val month = Calendar.getInstance()
+            val columnDay = Calendar.getInstance()
             // Calendar is lenient by default, so a day past the year's end rolls into the next
             // year, and one below 1 into the year before.
-            month.set(Calendar.DAY_OF_YEAR, i)
+            columnDay.set(Calendar.DAY_OF_YEAR, i)
             val values = ArrayList<SubcolumnValue>()
             var j = 0
             val len = wirstBandDailyActivities.size
@@ -91,7 +91,7 @@ class GraphFragment : Fragment() {
 
                 // The day and its year are compared, and the first matching entry in list order
                 // wins.
-                if (month.get(Calendar.YEAR) == day.get(Calendar.YEAR) && month.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
+                if (columnDay.get(Calendar.YEAR) == day.get(Calendar.YEAR) && columnDay.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
                     wirstActivity = wirstBandDailyActivities[j]
                     break
                 }

@@ -128,9 +128,9 @@ class HomeFragment : Fragment() {
     totalStep = 0
     totalSleepMin = 0
     // This throws if wirstBandActivities is null.
-    for (wirstBanDaActiivity in firstWirstBandDate.wirstBandActivities!!) {
-      totalStep += wirstBanDaActiivity.nb_step
-      totalSleepMin = totalSleepMin + UnityConverter.percentToMin(wirstBanDaActiivity.sleep_percent)
+    for (wirstBandActivity in firstWirstBandDate.wirstBandActivities!!) {
+      totalStep += wirstBandActivity.nb_step
+      totalSleepMin = totalSleepMin + UnityConverter.percentToMin(wirstBandActivity.sleep_percent)
     }
 
     val hour = totalSleepMin / 60
@@ -144,9 +144,9 @@ class HomeFragment : Fragment() {
     view!!.findViewById<TextView>(R.id.text_view_nb_km).text =
       String.format("%.2f km", distanceInKilometers)
 
-    val buCalories = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, totalStep)
+    val calories = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, totalStep)
     view!!.findViewById<TextView>(R.id.text_view_nb_cal).text =
-      String.format("%d kcal", buCalories.toInt())
+      String.format("%d kcal", calories.toInt())
 
 
     // This ends the spinner that refresh() turned on.
@@ -197,9 +197,9 @@ class HomeFragment : Fragment() {
     view!!.findViewById<TextView>(R.id.text_view_nb_km).text =
       String.format("%.2f km", distanceInKilometers)
 
-    val buCalories = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, totalStep)
+    val calories = UnityConverter.getCaloriesSpent(Session.getInstance().weightValue, totalStep)
     view!!.findViewById<TextView>(R.id.text_view_nb_cal).text =
-      String.format("%d kcal", buCalories.toInt())
+      String.format("%d kcal", calories.toInt())
 
   }
 
@@ -262,11 +262,11 @@ class HomeFragment : Fragment() {
 
       val date = DateFormat.format("EEEE, dd MMMM yyyy", dateCalendar).toString()
       dayTitle.text = date.capitalize()
-      val x = (wirstBandDailyActivities[i] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy)
+      val nbStep = (wirstBandDailyActivities[i] as eu_tordedex_applifit_model_WirstBandDailyActivitiesRealmProxy)
         .`realmGet$nbStep`()
-      dayValue.text = x.toString()
+      dayValue.text = nbStep.toString()
       // Reaching the goal exactly counts as met.
-      if (x >= Session.getInstance().goalValue) {
+      if (nbStep >= Session.getInstance().goalValue) {
         box.isChecked = true
       } else {
         box.isChecked = false

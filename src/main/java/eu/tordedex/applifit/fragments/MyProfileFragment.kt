@@ -44,8 +44,8 @@ class MyProfileFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val editableF: Editable = SpannableStringBuilder(session.ageValue.toString())
-        view.findViewById<TextView>(R.id.edittext_my_profile_age).setText(editableF)
+        val editableAge: Editable = SpannableStringBuilder(session.ageValue.toString())
+        view.findViewById<TextView>(R.id.edittext_my_profile_age).setText(editableAge)
         val editableStride: Editable = SpannableStringBuilder(session.strideValue.toString())
         view.findViewById<TextView>(R.id.edittext_my_profile_stride).setText(editableStride)
         val editableSize: Editable = SpannableStringBuilder(session.heightValue.toString())
@@ -187,11 +187,11 @@ class MyProfileFragment: Fragment() {
         // but not yet saved is not shown here.
         edittext.setText(Session.getInstance().ageValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
-        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
+        val titleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val messageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
-        mTitleView.text = getString(R.string.age_a)
-        mMessageView.text = getString(R.string.edit_profile_age)
+        titleView.text = getString(R.string.age_a)
+        messageView.text = getString(R.string.edit_profile_age)
 
         // OK only copies the text into the profile field; nothing reaches the Session or the band
         // until the save handlers run.
@@ -221,11 +221,11 @@ class MyProfileFragment: Fragment() {
 
         edittext.setText(Session.getInstance().heightValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
-        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
+        val titleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val messageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
-        mTitleView.text = getString(R.string.size_a)
-        mMessageView.text = getString(R.string.edit_size)
+        titleView.text = getString(R.string.size_a)
+        messageView.text = getString(R.string.edit_size)
 
 
         builder.setPositiveButton(getString(R.string.ok)) { _, _ -> setHeight(edittext.text.toString()) }
@@ -254,11 +254,11 @@ class MyProfileFragment: Fragment() {
 
         edittext.setText(Session.getInstance().weightValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
-        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
+        val titleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val messageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
-        mTitleView.text = getString(R.string.weight_a)
-        mMessageView.text = getString(R.string.edit_weight)
+        titleView.text = getString(R.string.weight_a)
+        messageView.text = getString(R.string.edit_weight)
 
 
         builder.setPositiveButton(getString(R.string.ok)) { _, _ -> setWeight(edittext.text.toString()) }
@@ -287,11 +287,11 @@ class MyProfileFragment: Fragment() {
 
         edittext.setText(Session.getInstance().strideValue.toString())
 
-        val mTitleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
-        val mMessageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
+        val titleView = dialogLayout.findViewById<TextView>(R.id.fragment_title)
+        val messageView = dialogLayout.findViewById<TextView>(R.id.fragment_message)
 
-        mTitleView.text = getString(R.string.stride_a)
-        mMessageView.text = getString(R.string.edit_stride)
+        titleView.text = getString(R.string.stride_a)
+        messageView.text = getString(R.string.edit_stride)
 
         builder.setPositiveButton(getString(R.string.ok)) { _, _ -> setStride(edittext.text.toString()) }
 

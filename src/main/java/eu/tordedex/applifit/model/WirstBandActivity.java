@@ -7,16 +7,16 @@ package eu.tordedex.applifit.model;
 public class WirstBandActivity {
 
     private int nb_step;
-    private int sleep_procent;
+    private int sleep_percent;
 
     public WirstBandActivity() {
         this.nb_step = 0;
-        this.sleep_procent = 0;
+        this.sleep_percent = 0;
     }
 
-    public WirstBandActivity(int nb_step, int sleep_procent) {
+    public WirstBandActivity(int nb_step, int sleep_percent) {
         this.nb_step = nb_step;
-        this.sleep_procent = sleep_procent;
+        this.sleep_percent = sleep_percent;
     }
 
     public int getNb_step() {
@@ -28,10 +28,10 @@ public class WirstBandActivity {
     }
 
     public int getSleep_percent() {
-        return sleep_procent;
+        return sleep_percent;
     }
 
-    public void setSleep_percent(int sleep_procent) {
-        this.sleep_procent = sleep_procent;
+    public void setSleep_percent(int sleep_percent) {
+        this.sleep_percent = sleep_percent;
     }
 }

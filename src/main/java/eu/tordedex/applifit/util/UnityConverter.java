@@ -20,9 +20,9 @@ public class UnityConverter {
     public static double cmToInches(int cm){
         return (cm*0.3937);
     }
-    public static double getCaloriesSpent(int activeTime, int sleepTimePercent){
-        double sleepTimeHours = sleepTimePercent / 12.0;
-        return (int)((sleepTimeHours / 100) * activeTime);
+    public static double getCaloriesSpent(int weight, int nbStep){
+        double scaledSteps = nbStep / 12.0;
+        return (int)((scaledSteps / 100) * weight);
     }
 
     public static int calculCaloriesSpent(int weight, float kilometerWalked){
